@@ -109,7 +109,7 @@ public class RPGCaller {
 				err.append(messageList[i].toString()).append("\n");
 			}
 
-			return true;
+			return false;
 		} else
 			return true;
 	}

@@ -1,7 +1,9 @@
 package it.alvabex.rpgprogramcaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,13 @@ public class RPGCallerTest extends StandInHost {
 		caller.addStringParameter("CODICE", "42", 4);
 		assertEquals(1, caller.runWithResult("MYPGM", "MYLIB").length);
 		assertNull(caller.runWithResult("ASSENTE", "MYLIB"));
+	}
+
+	@Test
+	public void runTellsWhetherTheProgramRan() throws Exception {
+		caller.addStringParameter("CODICE", "42", 4);
+		assertTrue(caller.run("MYPGM", "MYLIB"));
+		assertFalse(caller.run("ASSENTE", "MYLIB"));
 	}
 
 	@Test
