@@ -41,7 +41,9 @@ public class Caller {
 					}
 				}
 
-				rpgProgramCaller.runWithResult(program, library);
+				if (rpgProgramCaller.runWithResult(program, library) == null) {
+					throw new Exception("Esecuzione del programma " + program + " non riuscita");
+				}
 
 				final JsonObject response = new JsonObject();
 				String rawOutput = "";

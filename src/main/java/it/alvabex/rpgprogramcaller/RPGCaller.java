@@ -29,11 +29,10 @@ public class RPGCaller {
 	public RPGCaller(String ip, String user, String pwd, int ccsid) {
 		try {
 			this.ccsid = ccsid;
-			// A failure here is only printed, so sysAS stays null while the parameter list is
-			// still created.
 			this.sysAS = new AS400(ip, user, pwd);
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			throw e;
 		}
 
 		this.parameters = new ArrayList<>();
@@ -108,6 +107,7 @@ public class RPGCaller {
 			for (int i = 0; i < messageList.length; ++i) {
 				err.append(messageList[i].toString()).append("\n");
 			}
+			System.err.print(err);
 
 			return false;
 		} else
@@ -122,8 +122,8 @@ public class RPGCaller {
 		final String programPath = QSYSObjectPathName.toPath(StringUtils.defaultIfBlank(library, "%LIBL%"), programName, "PGM");
 		pgm.setProgram(programPath, this.getParamList());
 
-		// Returns null when the program reports failure, and otherwise the parameters holding the
-		// output data.
+		// Returns null when the program reports failure, after printing the host's messages, and
+		// otherwise the parameters holding the output data.
 		if (!pgm.run()) {
 			final AS400Message[] messageList = pgm.getMessageList();
 
@@ -131,6 +131,7 @@ public class RPGCaller {
 			for (int i = 0; i < messageList.length; ++i) {
 				err.append(messageList[i].toString()).append("\n");
 			}
+			System.err.print(err);
 
 			return null;
 		} else
@@ -141,7 +142,6 @@ public class RPGCaller {
 	 * Metodo pubblico di chiusura connessione.
 	 */
 	public void close() {
-		// Tolerates a constructor whose connection failed, where sysAS is null.
 		if (this.sysAS != null) {
 			this.sysAS.disconnectAllServices();
 		}

@@ -45,13 +45,17 @@ public class CallerTest extends StandInHost {
 	}
 
 	@Test
-	public void printsErrorForBadParameters() throws Exception {
+	public void printsErrorInsteadOfJsonWhenTheCallFails() throws Exception {
 		callMyProgram("CLIENTE|Città");
 		assertTrue(err.toString("UTF-8").startsWith("ERROR: "));
 		assertEquals("", out.toString("UTF-8"));
 
 		callMyProgram("CODICE|12345|4");
 		assertTrue(err.toString("UTF-8").matches("(?s)Dato troppo lungo per Programma AS: valore=12345; maxLength=4\\s+ERROR: .*"));
+		assertEquals("", out.toString("UTF-8"));
+
+		callMain("localhost", "QUSER", "SEGRETA", "MYLIB", "ASSENTE");
+		assertTrue(err.toString("UTF-8").startsWith("ERROR: "));
 		assertEquals("", out.toString("UTF-8"));
 	}
 }
