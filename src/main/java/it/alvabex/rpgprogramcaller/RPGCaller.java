@@ -66,7 +66,7 @@ public class RPGCaller {
 
 		for (final ParamEntry p : this.parameters) {
 			if (p.name.equals(name)) {
-				v = new String((String) p.getType().toObject(p.getParam().getOutputData()));
+				v = (String) p.getType().toObject(p.getParam().getOutputData());
 				break;
 			}
 		}
@@ -80,7 +80,7 @@ public class RPGCaller {
 	public String getReturnString(int idx) {
 		if (idx < this.parameters.size()) {
 			final ParamEntry p = this.parameters.get(idx);
-			return new String((String) p.getType().toObject(p.getParam().getOutputData()));
+			return (String) p.getType().toObject(p.getParam().getOutputData());
 		} else
 			return "";
 	}
